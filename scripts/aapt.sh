@@ -26,7 +26,7 @@ for aar in target/aar/*.aar; do
         pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")
     fi
 done
-aapt package -f -m --auto-add-overlay --extra-packages "$pkgs" \
+aapt package -f -m --non-constant-id --auto-add-overlay --extra-packages "$pkgs" \
     -M src/main/AndroidManifest.xml "${res[@]}" -A "$cap/assets" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J target/generated-sources/r -F target/resources.ap_
