@@ -51,10 +51,7 @@ public class ActualizadorPluginTest {
 
     @Before
     public void arrancar() throws Exception {
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.google.android.webview";
-        webView.versionName = "120.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webView);
+        MainActivityTest.instalarWebView();
         app = Robolectric.buildActivity(MainActivity.class).setup();
         paquetes = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         sistema = shadowOf(RuntimeEnvironment.getApplication());

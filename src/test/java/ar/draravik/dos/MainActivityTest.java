@@ -29,6 +29,11 @@ public class MainActivityTest {
 
     @Before
     public void webView() {
+        instalarWebView();
+    }
+
+    /** Capacitor pide la versión del WebView instalado, que Robolectric no trae. */
+    static void instalarWebView() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.0.0";
