@@ -106,7 +106,8 @@ public class ActualizadorPlugin extends Plugin {
         uri.appendQueryParameter("text", texto);
 
         Intent i = new Intent(Intent.ACTION_VIEW, uri.build());
-        i.setPackage(call.getString("paquete", ""));
+        String paquete = call.getString("paquete", "");
+        if (!paquete.isEmpty()) i.setPackage(paquete);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             getContext().startActivity(i);
@@ -198,7 +199,7 @@ public class ActualizadorPlugin extends Plugin {
         String url = call.getString("url", "");
         // Solo HTTPS (o localhost): la instalación descarga un ejecutable.
         if (!url.startsWith("https://")
-                && !url.startsWith("http://localhost")) {
+                && !(url.startsWith("http://") && "localhost".equals(Uri.parse(url).getHost()))) {
             call.reject("Dirección de descarga inválida");
             return;
         }

@@ -186,6 +186,8 @@ public class ActualizadorPluginTest {
     public void instalar() throws Exception {
         assertEquals("Dirección de descarga inválida",
                 error(llamar("instalar", "{\"url\":\"http://example.com/a.apk\"}")));
+        assertEquals("Dirección de descarga inválida",
+                error(llamar("instalar", "{\"url\":\"http://localhost.example.com/a.apk\"}")));
 
         HttpServer servidor = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         byte[] apk = {'P', 'K', 3, 4};
