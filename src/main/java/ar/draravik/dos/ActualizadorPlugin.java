@@ -178,7 +178,7 @@ public class ActualizadorPlugin extends Plugin {
 
     /** ¿Se permite instalar apps desde esta fuente? (siempre sí antes de 8.0) */
     private boolean puedeInstalar() {
-        return Build.VERSION.SDK_INT < 26
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || getContext().getPackageManager().canRequestPackageInstalls();
     }
 
